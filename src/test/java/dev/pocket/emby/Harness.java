@@ -1,0 +1,129 @@
+package dev.pocket.emby;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.EmbyServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the app's tests share: a library folder served by the Emby stand-in, and taps on the screen. */
+abstract class Harness {
+    @Rule public TemporaryFolder temp = new TemporaryFolder();
+    File library;
+    EmbyServer server;
+    Application app;
+
+    /** The stand-in's HTTPS media port: -1 for none, 0 for a free one. */
+    int mediaPort() { return -1; }
+
+    @Before public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        library = temp.newFolder("library");
+        put("users.properties", "anna=secret\nkid=play;noplayback\n");
+        server = new EmbyServer(library, 0, mediaPort());
+    }
+
+    @After public void stopServer() { server.stop(); }
+
+    File put(String path, byte[] content) throws Exception {
+        File file = new File(library, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content);
+        return file;
+    }
+
+    File put(String path, String text) throws Exception { return put(path, text.getBytes(StandardCharsets.UTF_8)); }
+
+    static byte[] bytes(int size) { byte[] data = new byte[size]; new Random(size).nextBytes(data); return data; }
+
+    /** Runs the main looper, letting the app's own threads work, until the condition holds. */
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        for (long end = System.nanoTime() + 30_000_000_000L; !condition.getAsBoolean(); Thread.sleep(5)) {
+            assertTrue("timed out", System.nanoTime() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    static void views(View view, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        out.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    static List<View> views(Activity activity) { List<View> out = new ArrayList<>(); views(activity.getWindow().getDecorView(), out); return out; }
+
+    static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        for (View view : views(activity)) if (view instanceof TextView && !(view instanceof EditText)) out.append(((TextView) view).getText()).append('\n');
+        return out.toString();
+    }
+
+    static List<TextView> all(Activity activity, String text) {
+        List<TextView> out = new ArrayList<>();
+        for (View view : views(activity)) if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) out.add((TextView) view);
+        return out;
+    }
+
+    static TextView view(Activity activity, String text) {
+        List<TextView> found = all(activity, text);
+        assertTrue("no view shows " + text + " in\n" + screen(activity), !found.isEmpty());
+        return found.get(0);
+    }
+
+    static void click(Activity activity, String text) { view(activity, text).performClick(); }
+
+    static void waitText(Activity activity, String text) throws Exception { waitFor(() -> screen(activity).contains(text)); }
+
+    static List<EditText> fields(Activity activity) {
+        List<EditText> out = new ArrayList<>();
+        for (View view : views(activity)) if (view instanceof EditText) out.add((EditText) view);
+        return out;
+    }
+
+    static AlertDialog dialog() { AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog(); assertNotNull(dialog); return dialog; }
+
+    static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    MainActivity open(Intent intent) { return Robolectric.buildActivity(MainActivity.class, intent).setup().get(); }
+
+    /** Signs in through the login screen, as a user would, and waits for the library. */
+    MainActivity signIn(String user, String password) throws Exception {
+        MainActivity main = open(new Intent(app, MainActivity.class));
+        List<EditText> fields = fields(main);
+        fields.get(0).setText(server.base());
+        fields.get(1).setText(user);
+        fields.get(2).setText(password);
+        click(main, "登录并打开片库");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> main.page.equals("library") && !screen(main).contains("正在读取片库"));
+        return main;
+    }
+}
