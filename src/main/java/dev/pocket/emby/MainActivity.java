@@ -364,7 +364,7 @@ public final class MainActivity extends Activity {
                 if (state.equals("error") && !d.optString("tlsFingerprint").isEmpty()) row.addView(button("证书", () -> certificate(d)));
                 row.addView(button("删除", () -> new AlertDialog.Builder(this).setTitle("删除这项缓存？").setMessage("视频、字幕和下载进度会一起删除。").setNegativeButton("保留", null).setPositiveButton("删除", (x, y) -> {
                     // Deletion is refused while the task is downloading or being played.
-                    try { if (DownloadService.active(key) || CacheEngine.playing(key)) { toast("请先停止播放和下载后再删除"); return; } Store.remove(this, key); downloads(false); } catch (Exception e) { error(e); } }).show()));
+                    try { if (DownloadService.active(key) || CacheEngine.playing(key)) { toast("请先停止播放和下载后再删除"); return; } Store.remove(this, key); CacheEngine.forget(key); downloads(false); } catch (Exception e) { error(e); } }).show()));
                 // All buttons in the row are reset to equal weight and a 48 dp height so three or
                 // four fit side by side.
                 for (int childIndex = 0; childIndex < row.getChildCount(); childIndex++) {

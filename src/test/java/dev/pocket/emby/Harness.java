@@ -19,12 +19,15 @@ import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,7 +113,52 @@ abstract class Harness {
 
     static AlertDialog dialog() { AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog(); assertNotNull(dialog); return dialog; }
 
+    /** Taps the latest dialog's positive button; its listener runs from the main looper. */
+    static void confirm() { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
+
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    /** Does the host's part of DownloadService.begin: builds the service with the intent the app started. */
+    ServiceController<DownloadService> startService() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertNotNull("the app started no service", intent);
+        shadowOf(app).clearStartedServices();
+        return Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Waits while the service's worker runs the queue, then lets the host destroy it. */
+    static void finish(ServiceController<DownloadService> service) throws Exception {
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+    }
+
+    void runService() throws Exception { finish(startService()); }
+
+    /** The tile's button of a film or series on the library screen. */
+    static void pick(Activity activity, String name) {
+        for (TextView view : all(activity, name)) if (!(view.getParent() instanceof android.widget.FrameLayout)) {
+            ViewGroup tile = (ViewGroup) view.getParent();
+            tile.getChildAt(tile.getChildCount() - 1).performClick();
+            return;
+        }
+        throw new AssertionError("no tile " + name);
+    }
+
+    /** A button in the card whose first text starts with the given label. */
+    static TextView cardButton(Activity activity, String label, String button) {
+        for (View view : views(activity)) if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(label)) {
+            for (View inCard : views((View) view.getParent())) if (inCard instanceof TextView && ((TextView) inCard).getText().toString().equals(button)) return (TextView) inCard;
+        }
+        throw new AssertionError("no " + button + " for " + label + " in\n" + screen(activity));
+    }
+
+    static List<View> views(View root) { List<View> out = new ArrayList<>(); views(root, out); return out; }
+
+    JSONObject task(String name) throws Exception {
+        JSONArray tasks = Store.read(app);
+        for (int i = 0; i < tasks.length(); i++) if (tasks.getJSONObject(i).getString("name").equals(name)) return tasks.getJSONObject(i);
+        return null;
+    }
 
     MainActivity open(Intent intent) { return Robolectric.buildActivity(MainActivity.class, intent).setup().get(); }
 
@@ -122,7 +170,7 @@ abstract class Harness {
         fields.get(1).setText(user);
         fields.get(2).setText(password);
         click(main, "登录并打开片库");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> main.page.equals("library") && !screen(main).contains("正在读取片库"));
         return main;
     }
