@@ -68,9 +68,6 @@ public class BrowseTest extends Harness {
         assertTrue(account.getBoolean("playbackAllowed", false));
     }
 
-    static String shadowTitle(AlertDialog dialog) { return org.robolectric.Shadows.shadowOf(dialog).getTitle().toString(); }
-    static String message(AlertDialog dialog) { return org.robolectric.Shadows.shadowOf(dialog).getMessage().toString(); }
-
     @Test public void libraryShowsPostersFiltersSearchesAndPages() throws Exception {
         shelf();
         MainActivity main = signIn("anna", "secret");
@@ -81,15 +78,15 @@ public class BrowseTest extends Harness {
         waitFor(() -> images.stream().anyMatch(image -> image.getDrawable() != null));
         assertEquals(1, images.stream().filter(image -> image.getDrawable() != null).count());
         click(main, "剧集");
-        waitFor(() -> !screen(main).contains("正在读取片库"));
+        loaded(main);
         assertTrue(screen(main).contains("Dark") && !screen(main).contains("Heat"));
         click(main, "电影");
-        waitFor(() -> !screen(main).contains("正在读取片库"));
+        loaded(main);
         assertTrue(screen(main).contains("Heat") && !screen(main).contains("Dark"));
         click(main, "全部");
         fields(main).get(0).setText("hea");
         click(main, "搜索");
-        waitFor(() -> !screen(main).contains("正在读取片库"));
+        loaded(main);
         assertTrue(screen(main).contains("搜索结果") && screen(main).contains("Heat") && !screen(main).contains("Alien"));
         fields(main).get(0).setText("nothing");
         click(main, "搜索");
@@ -98,13 +95,13 @@ public class BrowseTest extends Harness {
         for (int i = 0; i < 52; i++) put(String.format("Film %02d/Film %02d.mkv", i, i), bytes(100));
         fields(main).get(0).setText("Film");
         click(main, "搜索");
-        waitFor(() -> !screen(main).contains("正在读取片库"));
+        loaded(main);
         assertTrue(screen(main).contains("Film 49") && !screen(main).contains("Film 50") && all(main, "上一页").isEmpty());
         click(main, "下一页");
-        waitFor(() -> !screen(main).contains("正在读取片库"));
+        loaded(main);
         assertTrue(screen(main).contains("Film 51") && !screen(main).contains("Film 49") && all(main, "下一页").isEmpty());
         click(main, "上一页");
-        waitFor(() -> !screen(main).contains("正在读取片库"));
+        loaded(main);
         assertTrue(screen(main).contains("Film 00"));
     }
 

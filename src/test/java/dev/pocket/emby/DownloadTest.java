@@ -1,6 +1,5 @@
 package dev.pocket.emby;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -62,7 +61,7 @@ public class DownloadTest extends Harness {
         assertTrue(screen(main).contains("可自动保存 2 条优先文本字幕"));
         assertFalse(cardButton(main, "Heat 2160p", "超过大小上限").isEnabled());
         cardButton(main, "Heat disc", "缓存这个版本").performClick();
-        assertTrue(BrowseTest.message(dialog()).startsWith("此片源不是支持的单视频文件"));
+        assertTrue(message(dialog()).startsWith("此片源不是支持的单视频文件"));
         cardButton(main, "Heat 720p h264", "缓存这个版本").performClick();
         assertEquals("已加入下载队列", toast());
         assertEquals("downloads", main.page);
@@ -71,14 +70,11 @@ public class DownloadTest extends Harness {
         assertEquals(2, task.getJSONArray("subtitles").length());
         startService().destroy();
 
-        click(main, "片库");
-        waitFor(() -> !screen(main).contains("正在读取片库"));
-        pick(main, "Heat");
-        waitText(main, "缓存这个版本");
+        reopen(main, "Heat");
         cardButton(main, "Heat 720p h264", "缓存这个版本").performClick();
-        assertEquals("该片源已经在下载列表中", BrowseTest.message(dialog()));
+        assertEquals("该片源已经在下载列表中", message(dialog()));
         cardButton(main, "Heat web", "缓存这个版本").performClick();
-        assertEquals("片源大小未知", BrowseTest.shadowTitle(dialog()));
+        assertEquals("片源大小未知", shadowTitle(dialog()));
         confirm();
         assertEquals(2, Store.read(app).length());
     }
@@ -119,10 +115,7 @@ public class DownloadTest extends Harness {
     @Test public void serviceDownloadsTheQueueOneAtATimeWithSubtitles() throws Exception {
         heat();
         MainActivity main = queue("Heat 720p h264");
-        click(main, "片库");
-        waitFor(() -> !screen(main).contains("正在读取片库"));
-        pick(main, "Heat");
-        waitText(main, "缓存这个版本");
+        reopen(main, "Heat");
         cardButton(main, "Heat 1080p h265", "缓存这个版本").performClick();
         runService();
         JSONObject first = Store.read(app).getJSONObject(0), second = Store.read(app).getJSONObject(1);

@@ -46,29 +46,18 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 12–15: subtitle export, the certificate exception, settings, cached files for other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesAndSettingsTest extends Harness {
-    static final String SRT = "1\n00:00:01,000 --> 00:00:02,000\n你好\n";
     final byte[] video = bytes(600_000);
 
     /** Restarts the stand-in with its media line on HTTPS under a self-signed certificate. */
     void httpsMedia() throws Exception { server.stop(); server = new EmbyServer(library, 0, 0); }
 
-    MainActivity queued() throws Exception {
-        put("Heat (1995)/Heat 720p.mkv", video);
-        put("Heat (1995)/Heat 720p.zh.srt", SRT);
-        MainActivity main = signIn("anna", "secret");
-        pick(main, "Heat");
-        waitText(main, "缓存这个版本");
-        click(main, "缓存这个版本");
-        return main;
-    }
-
     /** A task the download service ran, with the downloads list showing it. */
-    MainActivity downloaded() throws Exception { MainActivity main = queued(); runService(); main.downloads(true); return main; }
+    MainActivity downloaded() throws Exception { return heatDownloaded(video, "zh"); }
 
     @Test public void subtitleExportCopiesThePickedFileIntoTheDocument() throws Exception {
         MainActivity main = downloaded();
         click(main, "字幕");
-        PlayerTest.choose("video.zh.1.srt");
+        choose("video.zh.1.srt");
         ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
         assertEquals("Heat.video.zh.1.srt", picker.intent.getStringExtra(Intent.EXTRA_TITLE));
@@ -91,7 +80,7 @@ public class FilesAndSettingsTest extends Harness {
         String fingerprint = task.getString("tlsFingerprint");
         click(main, "证书");
         String expiry = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date(task.getLong("tlsExpires")));
-        assertTrue(BrowseTest.message(dialog()).startsWith("主机：127.0.0.1\n证书到期：" + expiry + "\nSHA-256：\n" + fingerprint + "\n"));
+        assertTrue(message(dialog()).startsWith("主机：127.0.0.1\n证书到期：" + expiry + "\nSHA-256：\n" + fingerprint + "\n"));
         assertTrue(task.getLong("tlsExpires") - System.currentTimeMillis() > 29 * 86_400_000L);
         confirm();
         assertEquals(fingerprint, app.getSharedPreferences("certificates", 0).getString("127.0.0.1", ""));
@@ -121,7 +110,7 @@ public class FilesAndSettingsTest extends Harness {
             limit.setText(wrong);
             click(main, "保存上限");
             assertNotSame(wrong, before, dialog());
-            if (!wrong.equals("abc")) assertEquals("请输入 1–100", BrowseTest.message(dialog()));
+            if (!wrong.equals("abc")) assertEquals("请输入 1–100", message(dialog()));
         }
         assertEquals(6 * Store.GIB, Store.limit(app));
         limit.setText("1");
@@ -138,10 +127,7 @@ public class FilesAndSettingsTest extends Harness {
 
         put("Heat (1995)/Heat 720p.mkv", video);
         put("Heat (1995)/Heat 720p.zh.srt", SRT);
-        click(main, "片库");
-        waitFor(() -> !screen(main).contains("正在读取片库"));
-        pick(main, "Heat");
-        waitText(main, "缓存这个版本");
+        reopen(main, "Heat");
         assertFalse(cardButton(main, "Heat 2160p", "超过大小上限").isEnabled());
         cardButton(main, "Heat 720p", "缓存这个版本").performClick();
         ServiceController<DownloadService> service = startService();

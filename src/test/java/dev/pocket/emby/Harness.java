@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -134,6 +135,48 @@ abstract class Harness {
 
     void runService() throws Exception { finish(startService()); }
 
+    static void loaded(Activity activity) throws Exception { waitFor(() -> !screen(activity).contains("正在读取片库")); }
+
+    static String shadowTitle(AlertDialog dialog) { return shadowOf(dialog).getTitle().toString(); }
+    static String message(AlertDialog dialog) { return shadowOf(dialog).getMessage().toString(); }
+
+    /** Taps an item of the latest dialog's list. */
+    static void choose(String item) {
+        List<CharSequence> items = Arrays.asList(shadowOf(dialog()).getItems());
+        assertTrue(item + " not in " + items, items.contains(item));
+        shadowOf(dialog()).clickOnItem(items.indexOf(item));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static final String SRT = "1\n00:00:01,000 --> 00:00:02,000\n你好\n";
+
+    /** Serves Heat, one version with the given bytes and a subtitle per language, signs in and opens its versions. */
+    MainActivity heatSources(byte[] video, String... languages) throws Exception {
+        put("Heat (1995)/Heat 720p.mkv", video);
+        for (String language : languages) put("Heat (1995)/Heat 720p." + language + ".srt", SRT);
+        MainActivity main = signIn("anna", "secret");
+        pick(main, "Heat");
+        waitText(main, "缓存这个版本");
+        return main;
+    }
+
+    /** The same, cached by the download service as the app runs it, with the downloads list showing it. */
+    MainActivity heatDownloaded(byte[] video, String... languages) throws Exception {
+        MainActivity main = heatSources(video, languages);
+        click(main, "缓存这个版本");
+        runService();
+        main.downloads(true);
+        return main;
+    }
+
+    /** Goes back to the library and opens the versions of a film. */
+    static void reopen(MainActivity main, String name) throws Exception {
+        click(main, "片库");
+        loaded(main);
+        pick(main, name);
+        waitText(main, "缓存这个版本");
+    }
+
     /** The tile's button of a film or series on the library screen. */
     static void pick(Activity activity, String name) {
         for (TextView view : all(activity, name)) if (!(view.getParent() instanceof android.widget.FrameLayout)) {
@@ -171,7 +214,8 @@ abstract class Harness {
         fields.get(2).setText(password);
         click(main, "登录并打开片库");
         confirm();
-        waitFor(() -> main.page.equals("library") && !screen(main).contains("正在读取片库"));
+        waitFor(() -> main.page.equals("library"));
+        loaded(main);
         return main;
     }
 }

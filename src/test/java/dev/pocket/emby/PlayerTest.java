@@ -15,7 +15,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,15 +42,7 @@ public class PlayerTest extends Harness {
 
     static void idle(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
 
-    MainActivity sources() throws Exception {
-        put("Heat (1995)/Heat 720p.mkv", video);
-        put("Heat (1995)/Heat 720p.zh.srt", "1\n00:00:01,000 --> 00:00:02,000\n你好\n");
-        put("Heat (1995)/Heat 720p.en.srt", "1\n00:00:01,000 --> 00:00:02,000\nHello\n");
-        MainActivity main = signIn("anna", "secret");
-        pick(main, "Heat");
-        waitText(main, "播放并缓存");
-        return main;
-    }
+    MainActivity sources() throws Exception { return heatSources(video, "zh", "en"); }
 
     @Test public void playWhileCachingKeepsTheBlocksAndResumes() throws Exception {
         MainActivity main = sources();
@@ -79,13 +70,7 @@ public class PlayerTest extends Harness {
     }
 
     /** A finished task with its subtitles, from the download service as the app runs it. */
-    MainActivity downloaded() throws Exception {
-        MainActivity main = sources();
-        click(main, "缓存这个版本");
-        runService();
-        main.downloads(true);
-        return main;
-    }
+    MainActivity downloaded() throws Exception { return heatDownloaded(video, "zh", "en"); }
 
     @Test public void finishedTaskPlaysFromItsFileWithoutTheServer() throws Exception {
         MainActivity main = downloaded();
@@ -95,13 +80,6 @@ public class PlayerTest extends Harness {
         waitFor(() -> player.testEnded);
         assertNull(player.proxy);
         assertTrue(player.testMaximumTime >= video.length * 1000L / MediaPlayer.RATE - 1000);
-    }
-
-    static void choose(String item) {
-        List<CharSequence> items = Arrays.asList(shadowOf(dialog()).getItems());
-        assertTrue(item + " not in " + items, items.contains(item));
-        shadowOf(dialog()).clickOnItem(items.indexOf(item));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test public void controlsSeekToggleChooseTracksAndTune() throws Exception {
@@ -184,7 +162,7 @@ public class PlayerTest extends Harness {
         PlayerActivity player = player(main).get();
         waitFor(() -> player.errorShown);
         AlertDialog dialog = dialog();
-        assertEquals("暂时无法播放", BrowseTest.shadowTitle(dialog));
+        assertEquals("暂时无法播放", shadowTitle(dialog));
         assertEquals("重试", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
         assertEquals("软件解码", dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText());
         assertEquals("返回", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
