@@ -193,7 +193,7 @@ public final class MainActivity extends Activity {
             catch (Exception e) { error(e); return; }
             Runnable doLogin = () -> {
                 // The generation is captured before the request so a result arriving after the
-                // user left the login screen is ignored.
+                // user left the login screen, or closed the activity, is ignored.
                 go.setEnabled(false); go.setText("正在连接…"); String u = user.getText().toString(), p = password.getText().toString(); int captured = generation;
                 net.submit(() -> { try { JSONObject response = new Api(normalized, "", "").request("/Users/AuthenticateByName", new JSONObject().put("Username", u).put("Pw", p));
                     // The || binds loosest: no Policy means playable, otherwise the account must
@@ -202,8 +202,8 @@ public final class MainActivity extends Activity {
                     // commit() writes synchronously on the network thread, so the token and user
                     // are stored before library() reads them on the UI thread.
                     saved.edit().putString("base", normalized).putString("name", u).putString("token", response.getString("AccessToken")).putString("user", userObject.getString("Id")).putBoolean("playbackAllowed", playable).commit();
-                    runOnUiThread(() -> { if (captured == generation) { password.setText(""); offset = 0; library(); } }); }
-                    catch (Exception e) { runOnUiThread(() -> { if (captured == generation) { go.setEnabled(true); go.setText("登录并打开片库"); error(e); } }); } });
+                    runOnUiThread(() -> { if (!isFinishing() && captured == generation) { password.setText(""); offset = 0; library(); } }); }
+                    catch (Exception e) { runOnUiThread(() -> { if (!isFinishing() && captured == generation) { go.setEnabled(true); go.setText("登录并打开片库"); error(e); } }); } });
             };
             // A plain HTTP address needs explicit confirmation before logging in; any other
             // address logs in directly.

@@ -34,7 +34,7 @@ public final class StreamProxy implements Closeable {
       while (!closed) try {
         // Connections beyond 8 are closed at once. The pool runs 4 at a time and queues the rest.
         Socket socket = server.accept(); if (sockets.size() >= 8) { socket.close(); continue; }
-        sockets.add(socket); workers.execute(() -> serve(socket));
+        sockets.add(socket); try { workers.execute(() -> serve(socket)); } catch (RejectedExecutionException e) { sockets.remove(socket); socket.close(); throw e; }
       } catch (IOException | RejectedExecutionException e) { if (!closed) error = "本地播放连接失败"; }
     }, "Pocket-loopback");
     thread.setDaemon(true); thread.start();

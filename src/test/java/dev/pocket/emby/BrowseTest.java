@@ -3,6 +3,7 @@ package dev.pocket.emby;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -11,16 +12,20 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest extends Harness {
@@ -41,7 +46,8 @@ public class BrowseTest extends Harness {
     }
 
     @Test public void signInRefusesBadAddressWarnsOnHttpAndReportsWrongPassword() throws Exception {
-        MainActivity main = open(new Intent(app, MainActivity.class));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        MainActivity main = controller.get();
         List<android.widget.EditText> fields = fields(main);
         fields.get(0).setText("ftp://example.com");
         click(main, "登录并打开片库");
@@ -66,6 +72,19 @@ public class BrowseTest extends Harness {
         assertFalse(account.getString("token", "").isEmpty());
         assertFalse(account.getString("user", "").isEmpty());
         assertTrue(account.getBoolean("playbackAllowed", false));
+        // Back while signing in again: the answer that comes after the activity is gone is dropped.
+        click(main, "设置");
+        click(main, "切换 / 重新登录");
+        fields(main).get(2).setText("secret");
+        android.widget.TextView go = view(main, "登录并打开片库");
+        go.performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        while (!go.getText().toString().equals("正在连接…")) shadowOf(Looper.getMainLooper()).runOneTask(); // the request runs; its answer waits in the queue
+        main.onBackPressed();
+        controller.pause().stop().destroy();
+        assertTrue(main.net.awaitTermination(30, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("login", main.page);
     }
 
     @Test public void libraryShowsPostersFiltersSearchesAndPages() throws Exception {
