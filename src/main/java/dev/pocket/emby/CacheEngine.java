@@ -51,7 +51,7 @@ final class CacheEngine {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Range", "bytes=" + start + "-" + end);
                 headers.put("User-Agent", app.getSharedPreferences("settings", 0)
-                        .getString("mediaAgent", "VLC/3.0.21 LibVLC/3.0.21"));
+                        .getString("mediaAgent", Transfer.VLC_AGENT));
                 boolean ignoreCert = app.getSharedPreferences("settings", 0)
                         .getBoolean("ignoreMediaCertificateErrors", false);
                 HttpURLConnection connection = Transfer.open(
@@ -73,7 +73,7 @@ final class CacheEngine {
             }
         };
         RangeCache cache = new RangeCache(Store.video(app, job), job.optLong("expected", -1),
-                job.getLong("limit"), 512L << 20, source, (start, end) -> {
+                job.getLong("limit"), Store.RESERVE, source, (start, end) -> {
                     long time = System.currentTimeMillis();
                     if (time - lastMeta[0] < 650 && start != end) return;
                     lastMeta[0] = time;
@@ -108,11 +108,11 @@ final class CacheEngine {
                     Transfer.download(api.base + "/Videos/" + Api.enc(job.getString("item")) + "/"
                             + Api.enc(job.getString("source")) + "/Subtitles/" + subtitle.getInt("index")
                             + "/Stream." + subtitle.getString("format"), api.token, partial, 32 << 20,
-                            -1, 512L << 20, new Transfer.Watch() {
+                            -1, Store.RESERVE, new Transfer.Watch() {
                                 public void progress(long value, long total) {}
                                 public boolean stopped() { return stop.stopped(); }
                             }, context.getSharedPreferences("settings", 0).getString("mediaAgent",
-                                    "VLC/3.0.21 LibVLC/3.0.21"),
+                                    Transfer.VLC_AGENT),
                                     context.getSharedPreferences("settings", 0)
                                     .getBoolean("ignoreMediaCertificateErrors", false));
                     if (!partial.renameTo(output)) throw new IOException("字幕保存失败");

@@ -210,7 +210,7 @@ public final class DownloadService extends Service {
                 if (!direct) {
                     Api.Playable p = api.playable(item.getString("item"), item.getString("source"));
                     Transfer.download(p.url, p.token, partial, item.getLong("limit"),
-                            item.optLong("expected", -1), 512L * 1024 * 1024, new Transfer.Watch() {
+                            item.optLong("expected", -1), Store.RESERVE, new Transfer.Watch() {
                                 @Override public boolean stopped() { return quitting || paused.contains(key); }
                                 @Override public void progress(long bytes, long total) throws IOException {
                                     // A failed progress write is wrapped as an IOException so the
@@ -219,7 +219,7 @@ public final class DownloadService extends Service {
                                     catch (Exception e) { throw new IOException(e); }
                                 }
                             }, getSharedPreferences("settings", MODE_PRIVATE)
-                                    .getString("mediaAgent", "VLC/3.0.21 LibVLC/3.0.21"),
+                                    .getString("mediaAgent", Transfer.VLC_AGENT),
                             getSharedPreferences("settings", MODE_PRIVATE)
                                     .getBoolean("ignoreMediaCertificateErrors", false));
                     if (!partial.renameTo(out)) throw new IOException("完整缓存提交失败");

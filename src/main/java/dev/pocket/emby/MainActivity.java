@@ -410,13 +410,13 @@ public final class MainActivity extends Activity {
     void settings() {
         shell("settings", "控制缓存体积，给手机留出空间"); LinearLayout limit = card(); limit.addView(text("下载保护", 23, TEXT));
         // The limit is shown in whole GiB, truncated.
-        EditText field = field(limit, "单文件大小上限（GiB，1–100）", String.valueOf(Store.limit(this) / (1024L*1024L*1024L)), InputType.TYPE_CLASS_NUMBER);
+        EditText field = field(limit, "单文件大小上限（GiB，1–100）", String.valueOf(Store.limit(this) / Store.GIB), InputType.TYPE_CLASS_NUMBER);
         // Only 1–100 is accepted; 6 is stored as 6,442,450,944 bytes, and non-numeric input
         // surfaces through error().
-        limit.addView(primary("保存上限", () -> { try { long gib = Long.parseLong(field.getText().toString()); if (gib < 1 || gib > 100) throw new Exception("请输入 1–100"); getSharedPreferences("settings", 0).edit().putLong("limit", gib * 1024L*1024L*1024L).apply(); toast("已保存；只影响新任务"); } catch (Exception e) { error(e); } }));
+        limit.addView(primary("保存上限", () -> { try { long gib = Long.parseLong(field.getText().toString()); if (gib < 1 || gib > 100) throw new Exception("请输入 1–100"); getSharedPreferences("settings", 0).edit().putLong("limit", gib * Store.GIB).apply(); toast("已保存；只影响新任务"); } catch (Exception e) { error(e); } }));
         limit.addView(text("默认 6 GiB / 文件；串行下载。\n空间检查包含未完成队列，并保留 512 MiB。\n仅下载服务器已有原文件，不会自动转码压缩。", 14, MUTED));
         LinearLayout compat = card(); compat.addView(text("播放线路兼容", 22, TEXT));
-        EditText userAgent = field(compat, "媒体 User-Agent（默认 VLC）", getSharedPreferences("settings", 0).getString("mediaAgent", "VLC/3.0.21 LibVLC/3.0.21"), InputType.TYPE_CLASS_TEXT);
+        EditText userAgent = field(compat, "媒体 User-Agent（默认 VLC）", getSharedPreferences("settings", 0).getString("mediaAgent", Transfer.VLC_AGENT), InputType.TYPE_CLASS_TEXT);
         // Empty values and values with a line break are rejected, since a break would split the
         // header.
         compat.addView(button("保存播放请求头", () -> { String agent = userAgent.getText().toString().trim(); if (agent.isEmpty() || agent.contains("\r") || agent.contains("\n")) { toast("请输入单行 User-Agent"); return; } getSharedPreferences("settings", 0).edit().putString("mediaAgent", agent).apply(); toast("仅影响媒体与字幕请求"); }));
