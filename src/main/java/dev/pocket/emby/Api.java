@@ -47,7 +47,7 @@ public final class Api {
     }
 
     static Api saved(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("account", 0);
+        SharedPreferences preferences = context.getSharedPreferences("account", Context.MODE_PRIVATE);
         return new Api(preferences.getString("base", ""), preferences.getString("token", ""),
                 preferences.getString("user", ""));
     }

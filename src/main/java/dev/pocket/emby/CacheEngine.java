@@ -50,9 +50,9 @@ final class CacheEngine {
                 }
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Range", "bytes=" + start + "-" + end);
-                headers.put("User-Agent", app.getSharedPreferences("settings", 0)
+                headers.put("User-Agent", app.getSharedPreferences("settings", Context.MODE_PRIVATE)
                         .getString("mediaAgent", Transfer.VLC_AGENT));
-                boolean ignoreCert = app.getSharedPreferences("settings", 0)
+                boolean ignoreCert = app.getSharedPreferences("settings", Context.MODE_PRIVATE)
                         .getBoolean("ignoreMediaCertificateErrors", false);
                 HttpURLConnection connection = Transfer.open(
                         current[0].url, current[0].token, headers, ignoreCert);
@@ -111,9 +111,9 @@ final class CacheEngine {
                             -1, Store.RESERVE, new Transfer.Watch() {
                                 public void progress(long value, long total) {}
                                 public boolean stopped() { return stop.stopped(); }
-                            }, context.getSharedPreferences("settings", 0).getString("mediaAgent",
+                            }, context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("mediaAgent",
                                     Transfer.VLC_AGENT),
-                                    context.getSharedPreferences("settings", 0)
+                                    context.getSharedPreferences("settings", Context.MODE_PRIVATE)
                                     .getBoolean("ignoreMediaCertificateErrors", false));
                     if (!partial.renameTo(output)) throw new IOException("字幕保存失败");
                     new File(partial + ".resume").delete(); cached++;

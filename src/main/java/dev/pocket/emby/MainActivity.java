@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -63,10 +64,10 @@ public final class MainActivity extends Activity {
 
     @Override public void onCreate(Bundle saved) {
         super.onCreate(saved);
-        Api.deviceId = getSharedPreferences("settings", 0).getString("device", "");
+        Api.deviceId = getSharedPreferences("settings", MODE_PRIVATE).getString("device", "");
         // The device id is generated once and kept in settings, so it stays the same across
         // launches.
-        if (Api.deviceId.isEmpty()) { Api.deviceId = UUID.randomUUID().toString(); getSharedPreferences("settings", 0).edit().putString("device", Api.deviceId).apply(); }
+        if (Api.deviceId.isEmpty()) { Api.deviceId = UUID.randomUUID().toString(); getSharedPreferences("settings", MODE_PRIVATE).edit().putString("device", Api.deviceId).apply(); }
         // Recovery is skipped while the download service has a current task; a failure is shown
         // but startup continues.
         try { if (DownloadService.current == null) Store.recover(this); } catch (Exception e) { error(e); }
@@ -143,13 +144,13 @@ public final class MainActivity extends Activity {
     /**
      * The card adds itself to body with a bottom margin before it is returned.
      */
-    LinearLayout card() { LinearLayout l = vertical(); l.setPadding(dp(16), dp(14), dp(16), dp(14)); GradientDrawable d = bg(CARD); d.setStroke(dp(1), 0xff23344a); l.setBackground(d); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.bottomMargin = dp(14); body.addView(l, lp); return l; }
+    LinearLayout card() { LinearLayout l = vertical(); l.setPadding(dp(16), dp(14), dp(16), dp(14)); GradientDrawable d = bg(CARD); d.setStroke(dp(1), 0xff23344a); l.setBackground(d); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.bottomMargin = dp(14); body.addView(l, lp); return l; }
     /**
      * The label and the input are both added to the given parent.
      */
     EditText field(LinearLayout parent, String hint, String value, int type) {
         parent.addView(text(hint, 12, MUTED)); EditText e = new EditText(this); e.setTextColor(TEXT); e.setHintTextColor(MUTED); e.setTextSize(15); e.setSingleLine(true); e.setText(value); e.setInputType(type); e.setPadding(dp(14), 0, dp(14), 0); e.setBackground(Ui.pill(0xff0d1828, dp(12)));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(50)); lp.bottomMargin = dp(12); parent.addView(e, lp); return e;
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50)); lp.bottomMargin = dp(12); parent.addView(e, lp); return e;
     }
 
     FrameLayout poster(JSONObject item, int heightDp) {
@@ -158,10 +159,10 @@ public final class MainActivity extends Activity {
         // the same fallback colour.
         GradientDrawable d = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{colors[Math.floorMod(item.optString("Id").hashCode(), colors.length)], 0xff101925});
         d.setCornerRadius(dp(16)); fr.setBackground(d); fr.setClipToOutline(true);
-        TextView fallback = text(item.optString("Name", "电影"), 23, 0xffb4cbd8); fallback.setGravity(Gravity.CENTER); fallback.setMaxLines(3); fallback.setPadding(dp(14), 0, dp(14), 0); fr.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
-        ImageView image = new ImageView(this); image.setScaleType(ImageView.ScaleType.CENTER_CROP); fr.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        TextView fallback = text(item.optString("Name", "电影"), 23, 0xffb4cbd8); fallback.setGravity(Gravity.CENTER); fallback.setMaxLines(3); fallback.setPadding(dp(14), 0, dp(14), 0); fr.addView(fallback, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        ImageView image = new ImageView(this); image.setScaleType(ImageView.ScaleType.CENTER_CROP); fr.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         Posters.load(this, Api.saved(this), item, image);
-        fr.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(heightDp))); return fr;
+        fr.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(heightDp))); return fr;
     }
 
     interface Work { Object run() throws Exception; }
@@ -179,7 +180,7 @@ public final class MainActivity extends Activity {
 
     void login() {
         shell("login", "连接你的 Emby，给旅途留几部好片。"); LinearLayout c = card(); c.addView(text("连接服务器", 24, TEXT));
-        SharedPreferences saved = getSharedPreferences("account", 0);
+        SharedPreferences saved = getSharedPreferences("account", MODE_PRIVATE);
         // The stored address is shown without a trailing "/emby" part.
         EditText base = field(c, "服务器地址", saved.getString("base", "").replaceAll("/emby$", ""), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         EditText user = field(c, "用户名", saved.getString("name", ""), InputType.TYPE_CLASS_TEXT);
@@ -220,10 +221,10 @@ public final class MainActivity extends Activity {
         try { JSONArray downloads = Store.read(this); JSONObject resume = null; long latest = 0;
             // The resume card picks the most recently watched task whose saved position is over
             // 3000.
-            for (int i = 0; i < downloads.length(); i++) { JSONObject d = downloads.getJSONObject(i); long time = getSharedPreferences("watch", 0).getLong(d.getString("key") + ".watched", 0);
-                if (getSharedPreferences("watch", 0).getLong(d.getString("key") + ".time", 0) > 3000 && time > latest) { latest = time; resume = d; } }
+            for (int i = 0; i < downloads.length(); i++) { JSONObject d = downloads.getJSONObject(i); long time = getSharedPreferences("watch", MODE_PRIVATE).getLong(d.getString("key") + ".watched", 0);
+                if (getSharedPreferences("watch", MODE_PRIVATE).getLong(d.getString("key") + ".time", 0) > 3000 && time > latest) { latest = time; resume = d; } }
             if (resume != null) { LinearLayout c = card(); c.addView(text("继续观看", 11, GREEN)); c.addView(text(resume.optString("name"), 19, TEXT));
-                c.addView(text("上次看到 " + PlayerActivity.time(getSharedPreferences("watch", 0).getLong(resume.getString("key") + ".time", 0)), 12, MUTED)); JSONObject done = resume; c.addView(primary("继续播放", () -> play(done))); }
+                c.addView(text("上次看到 " + PlayerActivity.time(getSharedPreferences("watch", MODE_PRIVATE).getLong(resume.getString("key") + ".time", 0)), 12, MUTED)); JSONObject done = resume; c.addView(primary("继续播放", () -> play(done))); }
         } catch (Exception ignored) {}
         body.addView(text(query.isEmpty() ? "今晚，看点什么" : "搜索结果", 25, TEXT)); LinearLayout search = new LinearLayout(this); EditText edit = new EditText(this);
         edit.setTextColor(TEXT); edit.setHintTextColor(MUTED); edit.setTextSize(14); edit.setText(query); edit.setHint("搜索电影、剧集"); edit.setSingleLine(true); edit.setPadding(dp(14), 0, dp(8), 0); edit.setBackground(Ui.pill(CARD, dp(14)));
@@ -245,7 +246,7 @@ public final class MainActivity extends Activity {
         async(() -> api.items(query, offset, kind), value -> { body.removeView(loading); JSONObject result = (JSONObject) value; JSONArray items = result.optJSONArray("Items"); if (items == null || items.length() == 0) { body.addView(text("没有找到影片，换个关键词试试", 17, TEXT)); return; }
             // Tiles fill two columns, and a new row starts on every even index.
             LinearLayout row = null; for (int i = 0; i < items.length(); i++) { JSONObject item = items.getJSONObject(i); int col = i % 2; if (col == 0) { row = new LinearLayout(this); row.setBaselineAligned(false); body.addView(row); }
-                LinearLayout tile = vertical(); LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1); tp.setMargins(col == 0 ? 0 : dp(7), 0, col == 0 ? dp(7) : 0, dp(22)); row.addView(tile, tp);
+                LinearLayout tile = vertical(); LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); tp.setMargins(col == 0 ? 0 : dp(7), 0, col == 0 ? dp(7) : 0, dp(22)); row.addView(tile, tp);
                 FrameLayout cover = poster(item, 210); cover.setOnClickListener(x -> details(item)); tile.addView(cover);
                 TextView name = text(item.optString("Name"), 15, TEXT); name.setMaxLines(2); name.setMinHeight(dp(50)); tile.addView(name);
                 tile.addView(text((item.optString("Type").equals("Series") ? "剧集" : "电影") + "  ·  " + item.optString("ProductionYear", "—"), 11, MUTED));
@@ -308,12 +309,12 @@ public final class MainActivity extends Activity {
                 long size = source.optLong("Size", -1);
                 boolean oversized = size > Store.limit(this);
                 // An account without a stored playbackAllowed flag is treated as allowed.
-                Button cache = primary(oversized ? "超过大小上限" : "缓存这个版本", () -> { if (!getSharedPreferences("account", 0).getBoolean("playbackAllowed", true)) { toast("服务器未授予此账号播放权限"); return; }
+                Button cache = primary(oversized ? "超过大小上限" : "缓存这个版本", () -> { if (!getSharedPreferences("account", MODE_PRIVATE).getBoolean("playbackAllowed", true)) { toast("服务器未授予此账号播放权限"); return; }
                     Runnable task = () -> { try { Store.add(this, Api.saved(this), item, source, Api.subtitles(source, subtitles.isChecked())); notifyPermission(); DownloadService.begin(this); toast("已加入下载队列"); selectSources(items, index + 1); } catch (Exception e) { error(e); } };
                     if (size <= 0) new AlertDialog.Builder(this).setTitle("片源大小未知").setMessage("按 " + Store.size(Store.limit(this)) + " 预留空间。实际响应超过上限会停止下载。").setNegativeButton("取消", null).setPositiveButton("继续", (d, w) -> task.run()).show();
                     else task.run(); });
                 cache.setEnabled(!oversized); c.addView(cache);
-                Button play = button(oversized ? "请选更小版本" : "播放并缓存", () -> { if (!getSharedPreferences("account", 0).getBoolean("playbackAllowed", true)) { toast("服务器未授予播放权限"); return; }
+                Button play = button(oversized ? "请选更小版本" : "播放并缓存", () -> { if (!getSharedPreferences("account", MODE_PRIVATE).getBoolean("playbackAllowed", true)) { toast("服务器未授予播放权限"); return; }
                     // A task with the same server, user, item and source is reused rather than
                     // added twice; if several match, the last one wins.
                     Runnable task = () -> { try { Api api = Api.saved(this); JSONArray scan = Store.read(this); String key = null; for (int j = 0; j < scan.length(); j++) { JSONObject old = scan.getJSONObject(j); if (old.optString("base").equals(api.base) && old.optString("user").equals(api.user) && old.optString("item").equals(item.optString("Id")) && old.optString("source").equals(source.optString("Id"))) key = old.getString("key"); }
@@ -323,14 +324,14 @@ public final class MainActivity extends Activity {
                         notifyPermission(); DownloadService.begin(this); PlayerActivity.open(this, key); } catch (Exception e) { error(e); } };
                     if (size <= 0) new AlertDialog.Builder(this).setTitle("片源大小未知").setMessage("按单文件上限预留空间，超过上限会停止。").setPositiveButton("播放并缓存", (d, w) -> task.run()).setNegativeButton("取消", null).show();
                     else task.run(); });
-                play.setEnabled(!oversized); LinearLayout.LayoutParams playParams = new LinearLayout.LayoutParams(-1, dp(44)); playParams.topMargin = dp(8); c.addView(play, playParams); } });
+                play.setEnabled(!oversized); LinearLayout.LayoutParams playParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)); playParams.topMargin = dp(8); c.addView(play, playParams); } });
     }
 
     /**
-     * A result other than 0 (granted) triggers the request on API 33 and newer; the request code 4
-     * is not handled in onActivityResult.
+     * Without the grant, the request is made on API 33 and newer; the request code 4 is not handled
+     * in onActivityResult.
      */
-    void notifyPermission() { if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != 0) requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 4); }
+    void notifyPermission() { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 4); }
 
     void downloads(boolean reset) {
         // A timed refresh only redraws when the downloads page is showing.
@@ -382,7 +383,7 @@ public final class MainActivity extends Activity {
         // tlsExpires is treated as epoch milliseconds and formatted in the device time zone.
         String expiry = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date(task.optLong("tlsExpires")));
         new AlertDialog.Builder(this).setTitle("只信任这个主机的这张证书？").setMessage("主机：" + host + "\n证书到期：" + expiry + "\nSHA-256：\n" + fingerprint + "\n\n系统无法验证这张证书（可能过期或证书链不完整）。确认后仅接受此主机的此指纹，仍校验主机名；其他 HTTPS 连接不受影响。Emby 登录令牌不会转发到其他主机。")
-                .setNegativeButton("保持正常校验", null).setPositiveButton("信任并继续", (d, w) -> { try { Transfer.trustCertificate(host, fingerprint); getSharedPreferences("certificates", 0).edit().putString(host, fingerprint).commit(); resume(task.getString("key")); } catch (Exception e) { error(e); } }).show();
+                .setNegativeButton("保持正常校验", null).setPositiveButton("信任并继续", (d, w) -> { try { Transfer.trustCertificate(host, fingerprint); getSharedPreferences("certificates", MODE_PRIVATE).edit().putString(host, fingerprint).commit(); resume(task.getString("key")); } catch (Exception e) { error(e); } }).show();
     }
     static Intent playbackIntent(Context context, JSONObject download) throws Exception {
         File video = Store.video(context, download); if (!video.exists()) throw new IOException("缓存文件不存在");
@@ -413,20 +414,20 @@ public final class MainActivity extends Activity {
         EditText field = field(limit, "单文件大小上限（GiB，1–100）", String.valueOf(Store.limit(this) / Store.GIB), InputType.TYPE_CLASS_NUMBER);
         // Only 1–100 is accepted; 6 is stored as 6,442,450,944 bytes, and non-numeric input
         // surfaces through error().
-        limit.addView(primary("保存上限", () -> { try { long gib = Long.parseLong(field.getText().toString()); if (gib < 1 || gib > 100) throw new Exception("请输入 1–100"); getSharedPreferences("settings", 0).edit().putLong("limit", gib * Store.GIB).apply(); toast("已保存；只影响新任务"); } catch (Exception e) { error(e); } }));
+        limit.addView(primary("保存上限", () -> { try { long gib = Long.parseLong(field.getText().toString()); if (gib < 1 || gib > 100) throw new Exception("请输入 1–100"); getSharedPreferences("settings", MODE_PRIVATE).edit().putLong("limit", gib * Store.GIB).apply(); toast("已保存；只影响新任务"); } catch (Exception e) { error(e); } }));
         limit.addView(text("默认 6 GiB / 文件；串行下载。\n空间检查包含未完成队列，并保留 512 MiB。\n仅下载服务器已有原文件，不会自动转码压缩。", 14, MUTED));
         LinearLayout compat = card(); compat.addView(text("播放线路兼容", 22, TEXT));
-        EditText userAgent = field(compat, "媒体 User-Agent（默认 VLC）", getSharedPreferences("settings", 0).getString("mediaAgent", Transfer.VLC_AGENT), InputType.TYPE_CLASS_TEXT);
+        EditText userAgent = field(compat, "媒体 User-Agent（默认 VLC）", getSharedPreferences("settings", MODE_PRIVATE).getString("mediaAgent", Transfer.VLC_AGENT), InputType.TYPE_CLASS_TEXT);
         // Empty values and values with a line break are rejected, since a break would split the
         // header.
-        compat.addView(button("保存播放请求头", () -> { String agent = userAgent.getText().toString().trim(); if (agent.isEmpty() || agent.contains("\r") || agent.contains("\n")) { toast("请输入单行 User-Agent"); return; } getSharedPreferences("settings", 0).edit().putString("mediaAgent", agent).apply(); toast("仅影响媒体与字幕请求"); }));
+        compat.addView(button("保存播放请求头", () -> { String agent = userAgent.getText().toString().trim(); if (agent.isEmpty() || agent.contains("\r") || agent.contains("\n")) { toast("请输入单行 User-Agent"); return; } getSharedPreferences("settings", MODE_PRIVATE).edit().putString("mediaAgent", agent).apply(); toast("仅影响媒体与字幕请求"); }));
         compat.addView(text("登录和片库使用设备浏览器请求头。证书例外需在失败任务中逐一确认，仅固定指定主机和证书指纹。", 13, MUTED));
         // Trusted fingerprints are removed from both preferences and Transfer so they stop
         // applying to new connections too.
-        compat.addView(button("清除已信任的证书", () -> { getSharedPreferences("certificates", 0).edit().clear().commit(); Transfer.clearCertificates(); toast("已清除证书指纹信任记录"); }));
+        compat.addView(button("清除已信任的证书", () -> { getSharedPreferences("certificates", MODE_PRIVATE).edit().clear().commit(); Transfer.clearCertificates(); toast("已清除证书指纹信任记录"); }));
         CheckBox allowUnsafeMedia = new CheckBox(this); allowUnsafeMedia.setText("忽略媒体 / 字幕证书错误"); allowUnsafeMedia.setTextColor(TEXT);
-        allowUnsafeMedia.setChecked(getSharedPreferences("settings", 0).getBoolean("ignoreMediaCertificateErrors", false));
-        allowUnsafeMedia.setOnCheckedChangeListener((button, enabled) -> getSharedPreferences("settings", 0).edit().putBoolean("ignoreMediaCertificateErrors", enabled).apply());
+        allowUnsafeMedia.setChecked(getSharedPreferences("settings", MODE_PRIVATE).getBoolean("ignoreMediaCertificateErrors", false));
+        allowUnsafeMedia.setOnCheckedChangeListener((button, enabled) -> getSharedPreferences("settings", MODE_PRIVATE).edit().putBoolean("ignoreMediaCertificateErrors", enabled).apply());
         compat.addView(allowUnsafeMedia);
         compat.addView(text("默认关闭。开启后不验证播放线路证书和主机名，仅用于你信任的服务器。登录与片库不受此开关影响。对新连接生效。", 12, MUTED));
         LinearLayout account = card(); account.addView(text("账号与本地文件", 22, TEXT)); Api api = Api.saved(this); account.addView(text(api.base.isEmpty() ? "未登录" : api.base, 13, MUTED));
@@ -434,8 +435,8 @@ public final class MainActivity extends Activity {
         account.addView(button("切换 / 重新登录", () -> { if (DownloadService.current != null) { toast("请先暂停全部下载并等待停止"); return; } login(); }));
         account.addView(text("缓存位于 App 专属目录，卸载会删除。\n内置播放器自动加载字幕；也可单独导出。\n强行停止 App 后，请打开离线列表继续任务。", 14, MUTED));
         LinearLayout player = card(); player.addView(text("内置播放器", 22, TEXT));
-        CheckBox software = new CheckBox(this); software.setText("使用软件解码"); software.setTextColor(TEXT); software.setChecked(getSharedPreferences("settings", 0).getBoolean("playerSoftware", false));
-        software.setOnCheckedChangeListener((button, enabled) -> getSharedPreferences("settings", 0).edit().putBoolean("playerSoftware", enabled).apply());
+        CheckBox software = new CheckBox(this); software.setText("使用软件解码"); software.setTextColor(TEXT); software.setChecked(getSharedPreferences("settings", MODE_PRIVATE).getBoolean("playerSoftware", false));
+        software.setOnCheckedChangeListener((button, enabled) -> getSharedPreferences("settings", MODE_PRIVATE).edit().putBoolean("playerSoftware", enabled).apply());
         player.addView(software); player.addView(text("默认优先硬件解码。遇到黑屏或格式兼容问题时可尝试软件解码；功耗可能更高。", 12, MUTED));
         body.addView(text("片袋 0.2.0 · LibVLC 3.6.5 · Android 8+\n使用获准播放的原文件流缓存。\n后台任务受系统及厂商电池策略限制。\n不收集分析数据，不内置账号。", 12, MUTED));
     }

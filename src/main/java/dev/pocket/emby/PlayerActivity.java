@@ -12,7 +12,9 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -77,23 +79,23 @@ public final class PlayerActivity extends Activity {
 
     private void build(){
         FrameLayout root=new FrameLayout(this);root.setBackgroundColor(0xff05080d);
-        video=new VLCVideoLayout(this);root.addView(video,new FrameLayout.LayoutParams(-1,-1));
+        video=new VLCVideoLayout(this);root.addView(video,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         top=new LinearLayout(this);top.setOrientation(LinearLayout.VERTICAL);top.setPadding(dp(12),dp(12),dp(12),dp(8));top.setBackgroundColor(0xd908101c);
         LinearLayout row=new LinearLayout(this);row.addView(button("‹ 返回",()->finish()));
-        title=label(job.optString("name"),17);title.setMaxLines(2);title.setTypeface(null,Typeface.BOLD);row.addView(title,new LinearLayout.LayoutParams(0,-2,1));top.addView(row);
+        title=label(job.optString("name"),17);title.setMaxLines(2);title.setTypeface(null,Typeface.BOLD);row.addView(title,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));top.addView(row);
         status=label("正在连接本机缓存…",12);status.setTextColor(0xff9eb3c9);top.addView(status);
-        root.addView(top,new FrameLayout.LayoutParams(-1,-2,48));
+        root.addView(top,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.TOP));
         bottom=new LinearLayout(this);bottom.setOrientation(LinearLayout.VERTICAL);bottom.setPadding(dp(14),dp(10),dp(14),dp(14));bottom.setBackgroundColor(0xe609111e);
         clock=label("00:00 / --:--",12);bottom.addView(clock);
-        seek=new SeekBar(this);seek.setMax(10000);seek.setProgressTintList(ColorStateList.valueOf(0xff8be8d2));bottom.addView(seek,new LinearLayout.LayoutParams(-1,dp(34)));
+        seek=new SeekBar(this);seek.setMax(10000);seek.setProgressTintList(ColorStateList.valueOf(0xff8be8d2));bottom.addView(seek,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(34)));
         // Maps the bar back to milliseconds: 2500 of 10000 on a 120000 ms length gives 30000 ms.
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){public void onProgressChanged(SeekBar bar,int value,boolean user){if(user&&player!=null)clock.setText(time(player.getLength()*value/10000)+" / "+time(player.getLength()));}public void onStartTrackingTouch(SeekBar bar){dragging=true;}public void onStopTrackingTouch(SeekBar bar){dragging=false;if(player!=null&&player.isSeekable()){long target=player.getLength()*bar.getProgress()/10000;player.setTime(target);nativeState="读取所选位置…";}}});
         // After the end, play starts again from 0.
         LinearLayout controls=new LinearLayout(this);add(controls,button("−10 秒",()->jump(-10000)));playButton=button("播放",()->{if(player!=null){if(player.isPlaying())player.pause();else{if(ended){ended=false;player.setTime(0);}player.play();}}});add(controls,playButton);add(controls,button("+10 秒",()->jump(10000)));add(controls,button("全屏",()->setRequestedOrientation(getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE?ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)));bottom.addView(controls);
         LinearLayout tracks=new LinearLayout(this);add(tracks,button("音轨",()->tracks(false)));add(tracks,button("字幕",()->tracks(true)));add(tracks,button("倍速",this::speed));add(tracks,button("更多",this::more));bottom.addView(tracks);
-        cachedBar=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);cachedBar.setMax(1000);cachedBar.setProgressTintList(ColorStateList.valueOf(0xff8be8d2));bottom.addView(cachedBar,new LinearLayout.LayoutParams(-1,dp(5)));
-        root.addView(bottom,new FrameLayout.LayoutParams(-1,-2,80));
-        unlock=button("解锁",()->setLocked(false));FrameLayout.LayoutParams unlockParams=new FrameLayout.LayoutParams(dp(80),dp(44),21);unlockParams.rightMargin=dp(16);root.addView(unlock,unlockParams);unlock.setVisibility(View.GONE);
+        cachedBar=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);cachedBar.setMax(1000);cachedBar.setProgressTintList(ColorStateList.valueOf(0xff8be8d2));bottom.addView(cachedBar,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(5)));
+        root.addView(bottom,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.BOTTOM));
+        unlock=button("解锁",()->setLocked(false));FrameLayout.LayoutParams unlockParams=new FrameLayout.LayoutParams(dp(80),dp(44),Gravity.RIGHT|Gravity.CENTER_VERTICAL);unlockParams.rightMargin=dp(16);root.addView(unlock,unlockParams);unlock.setVisibility(View.GONE);
         // A tap on the video toggles both bars, except while locked.
         video.setOnClickListener(view->{if(!locked){boolean show=top.getVisibility()!=View.VISIBLE;top.setVisibility(show?View.VISIBLE:View.GONE);bottom.setVisibility(show?View.VISIBLE:View.GONE);}});
         setContentView(root);immersive();

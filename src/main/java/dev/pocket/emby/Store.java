@@ -50,7 +50,7 @@ public final class Store {
    * can be resumed.
    */
   static void recover(Context c) throws Exception { synchronized (LOCK) { JSONArray a = read(c); for (int i = 0; i < a.length(); i++) { JSONObject o = a.getJSONObject(i); if ("downloading".equals(o.optString("state"))) o.put("state", "paused").put("message", "上次下载中断，点击继续"); } write(c, a); } }
-  static long limit(Context c) { return c.getSharedPreferences("settings", 0).getLong("limit", 6 * GIB); }
+  static long limit(Context c) { return c.getSharedPreferences("settings", Context.MODE_PRIVATE).getLong("limit", 6 * GIB); }
   static void certificate(Context c, String k, Transfer.CertificateProblem p) throws Exception { synchronized (LOCK) { JSONArray a = read(c); for (int i = 0; i < a.length(); i++) { JSONObject o = a.getJSONObject(i); if (k.equals(o.optString("key"))) o.put("tlsHost", p.host).put("tlsFingerprint", p.fingerprint).put("tlsExpires", p.expires); } write(c, a); } }
   static String add(Context c, Api api, JSONObject item, JSONObject src, JSONArray subtitles) throws Exception {
     synchronized (LOCK) {
