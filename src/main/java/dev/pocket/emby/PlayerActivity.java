@@ -114,7 +114,7 @@ public final class PlayerActivity extends Activity {
                 // Each load bumps loadGeneration, so a result from an older load, or one arriving
                 // after destroy, is dropped and its proxy closed rather than started over the
                 // current decoder.
-                final StreamProxy readyProxy=p;final String url=media;runOnUiThread(()->{if(!dead&&generation==loadGeneration){proxy=readyProxy;startDecoder(url);}else if(readyProxy!=null)readyProxy.close();});
+                final StreamProxy readyProxy=p;runOnUiThread(()->{if(!dead&&generation==loadGeneration){proxy=readyProxy;startDecoder(media);}else if(readyProxy!=null)readyProxy.close();});
             }catch(Exception e){if(p!=null)p.close();runOnUiThread(()->{if(generation==loadGeneration)failed(e.getMessage());});}});
         // Subtitles are fetched alongside the stream, and the dead supplier lets the fetch stop
         // once the activity is destroyed. A failed fetch only means fewer subtitles.

@@ -304,7 +304,7 @@ public final class RangeCache {
             // supplies the size.
             long end = total > 0
                 ? end(block)
-                : start + (long) BLOCK - 1;
+                : start + BLOCK - 1;
             HttpURLConnection connection = source.open(start, end);
             try {
                 int code = connection.getResponseCode();
