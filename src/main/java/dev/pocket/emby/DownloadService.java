@@ -184,17 +184,17 @@ public final class DownloadService extends Service {
                 RangeCache range = CacheEngine.get(this, item);
                 // A .part file with no .ranges sidecar is left from a plain transfer, so that
                 // transfer is continued instead of the range cache.
-                boolean needsQuickFallback = partial.exists() && !new File(out + ".ranges").exists();
+                boolean continuePlainTransfer = partial.exists() && !new File(out + ".ranges").exists();
                 // true once the range cache has been filled; otherwise a plain transfer is used
-                boolean direct = false;
-                if (!needsQuickFallback) {
+                boolean filled = false;
+                if (!continuePlainTransfer) {
                     // Up to three attempts. Network errors wait 700 ms and then 1400 ms, and the
                     // third failure marks the item as an error. A pause or quit is rethrown
                     // without retrying.
                     for (int attempt = 0; attempt <= 2; attempt++) {
                         try {
                             range.fill(() -> quitting || paused.contains(key));
-                            direct = true;
+                            filled = true;
                             break;
                         } catch (Transfer.Paused e) {
                             throw e;
@@ -202,12 +202,12 @@ public final class DownloadService extends Service {
                             if (attempt == 2) throw e;
                             Thread.sleep(700L * (attempt + 1));
                         } catch (RangeCache.Unsupported e) {
-                            direct = false;
+                            filled = false;
                             break;
                         }
                     }
                 }
-                if (!direct) {
+                if (!filled) {
                     Api.Playable p = api.playable(item.getString("item"), item.getString("source"));
                     Transfer.download(p.url, p.token, partial, item.getLong("limit"),
                             item.optLong("expected", -1), Store.RESERVE, new Transfer.Watch() {
@@ -229,9 +229,9 @@ public final class DownloadService extends Service {
             int external = CacheEngine.subtitles(this, item, () -> quitting || paused.contains(key));
             // Failed count is listed subtitles minus saved ones, floored at 0, e.g. 3 listed and 1
             // saved gives 2. A missing list counts as 0.
-            int semantic = Math.max(0, item.optJSONArray("subtitles") == null ? 0 : item.optJSONArray("subtitles").length() - external);
+            int failedSubtitles = Math.max(0, item.optJSONArray("subtitles") == null ? 0 : item.optJSONArray("subtitles").length() - external);
             Store.update(this, key, "done", external + " 个字幕已保存"
-                    + (semantic > 0 ? "；" + semantic + " 个字幕失败，可重试" : ""), out.length(), out.length());
+                    + (failedSubtitles > 0 ? "；" + failedSubtitles + " 个字幕失败，可重试" : ""), out.length(), out.length());
         } catch (Transfer.CertificateProblem e) {
             // The certificate is recorded so it can be approved; PocketApp reloads approvals at
             // startup.

@@ -224,7 +224,7 @@ public final class MainActivity extends Activity {
             for (int i = 0; i < downloads.length(); i++) { JSONObject d = downloads.getJSONObject(i); long time = getSharedPreferences("watch", MODE_PRIVATE).getLong(d.getString("key") + ".watched", 0);
                 if (getSharedPreferences("watch", MODE_PRIVATE).getLong(d.getString("key") + ".time", 0) > 3000 && time > latest) { latest = time; resume = d; } }
             if (resume != null) { LinearLayout c = card(); c.addView(text("继续观看", 11, GREEN)); c.addView(text(resume.optString("name"), 19, TEXT));
-                c.addView(text("上次看到 " + PlayerActivity.time(getSharedPreferences("watch", MODE_PRIVATE).getLong(resume.getString("key") + ".time", 0)), 12, MUTED)); JSONObject done = resume; c.addView(primary("继续播放", () -> play(done))); }
+                c.addView(text("上次看到 " + PlayerActivity.time(getSharedPreferences("watch", MODE_PRIVATE).getLong(resume.getString("key") + ".time", 0)), 12, MUTED)); JSONObject lastWatched = resume; c.addView(primary("继续播放", () -> play(lastWatched))); }
         } catch (Exception ignored) {}
         body.addView(text(query.isEmpty() ? "今晚，看点什么" : "搜索结果", 25, TEXT)); LinearLayout search = new LinearLayout(this); EditText edit = new EditText(this);
         edit.setTextColor(TEXT); edit.setHintTextColor(MUTED); edit.setTextSize(14); edit.setText(query); edit.setHint("搜索电影、剧集"); edit.setSingleLine(true); edit.setPadding(dp(14), 0, dp(8), 0); edit.setBackground(Ui.pill(CARD, dp(14)));

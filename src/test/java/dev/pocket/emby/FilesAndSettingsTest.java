@@ -43,7 +43,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12–15: subtitle export, the certificate exception, settings, cached files for other apps. */
+/** Subtitle export, the certificate exception, settings, cached files for other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesAndSettingsTest extends Harness {
     final byte[] video = bytes(600_000);
